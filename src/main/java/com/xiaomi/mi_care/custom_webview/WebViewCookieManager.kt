@@ -54,16 +54,16 @@ class WebViewCookieManager {
         }
 
         // 客服 cookie
-        mCareAccountManager?.kefuToken?.takeIf { it.isNotEmpty() }?.let {
+        mCareAccountManager?.getKefuToken()?.takeIf { it.isNotEmpty() }?.let {
             setCookie(context, "serviceToken", it, Constants.Cookie.KEFU_SITE, "/")
         }
-        mCareAccountManager?.kefuSLH?.takeIf { it.isNotEmpty() }?.let {
+        mCareAccountManager?.getKefuSLH()?.takeIf { it.isNotEmpty() }?.let {
             setCookie(context, "kfs_chat_in_slh", it, Constants.Cookie.KEFU_SITE, "/")
         }
-        mCareAccountManager?.kefuPH?.takeIf { it.isNotEmpty() }?.let {
+        mCareAccountManager?.getKefuPH()?.takeIf { it.isNotEmpty() }?.let {
             setCookie(context, "kfs_chat_in_ph", it, Constants.Cookie.KEFU_SITE, "/")
         }
-        mCareAccountManager?.kefuCUID?.takeIf { it.isNotEmpty() }?.let {
+        mCareAccountManager?.getKefuCUID()?.takeIf { it.isNotEmpty() }?.let {
             setCookie(context, "cUserId", it, Constants.Cookie.KEFU_SITE, "/")
         }
 
