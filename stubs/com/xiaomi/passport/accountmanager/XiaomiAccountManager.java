@@ -33,8 +33,8 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 public class XiaomiAccountManager {
-    public static final String ACCOUNT_TYPE = "com.xiaomi";
-    public static final String ACTION_SIGN_IN = "com.xiaomi.passport.stub.SIGN_IN";
+    private static final String ACCOUNT_TYPE = "com.xiaomi";
+    private static final String ACTION_SIGN_IN = "com.xiaomi.passport.stub.SIGN_IN";
     private static XiaomiAccountManager instance;
     private final Context context;
     /** How often the token of "userId/sid" was invalidated. */
