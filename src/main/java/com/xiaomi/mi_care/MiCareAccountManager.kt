@@ -138,7 +138,7 @@ class MiCareAccountManager(private val context: Context) {
             handler.post {
                 val serviceToken = result?.serviceToken
                 val security = result?.security
-                val cUerId = result?.cUserId
+                val cUserId = result?.cUserId
                 val ph = result?.ph
                 val slh = result?.slh
                 if (result != null) {
@@ -150,7 +150,7 @@ class MiCareAccountManager(private val context: Context) {
                 }
                 Essentials.printIfDebug(
                     "Service Token",
-                    serviceToken + "\t" + security + "\t" + cUerId + "\t" + ph + "\t" + slh
+                    serviceToken + "\t" + security + "\t" + cUserId + "\t" + ph + "\t" + slh
                 )
                 callback.onReceiveValue(result)
             }
@@ -173,7 +173,7 @@ class MiCareAccountManager(private val context: Context) {
                     .refreshServiceToken(account, sId, stRes, null).get()
                 Essentials.printIfDebug(
                     TAG,
-                    "refreshServiceToken result, error code: " + stRes.errorCode + ", error messge:" + stRes.errorMessage
+                    "refreshServiceToken result, error code: " + stRes.errorCode + ", error message:" + stRes.errorMessage
                 )
                 handler.post {
                     callback.onReceiveValue(stRes)
@@ -294,9 +294,8 @@ class MiCareAccountManager(private val context: Context) {
     fun requestKefuTokenByLocal() {
         // kfs_chat_in is the sid whose token is cached as the PREF_KEFU_ values. The request runs
         // on the calling thread.
-        val serviceTokenByLocal = getLocalAccountInfo("kfs_chat_in")
-        if (serviceTokenByLocal != null) {
-            val kefuAccountInfo = serviceTokenByLocal
+        val kefuAccountInfo = getLocalAccountInfo("kfs_chat_in")
+        if (kefuAccountInfo != null) {
             val serviceToken = kefuAccountInfo.serviceToken
             val slh = kefuAccountInfo.slh
             val ph = kefuAccountInfo.ph
