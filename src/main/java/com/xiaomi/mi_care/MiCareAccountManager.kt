@@ -129,7 +129,7 @@ class MiCareAccountManager(private val context: Context) {
             val account = mMiAccountManager.xiaomiAccount
             // get() blocks, which is why this runs on a worker thread. A result with an error is
             // invalidated, but it is still passed on to callback.
-            var result = mMiAccountManager.getServiceToken(account, sid, null).get()
+            val result = mMiAccountManager.getServiceToken(account, sid, null).get()
             if (result.errorCode != ServiceTokenResult.ErrorCode.ERROR_NONE) {
                 mMiAccountManager.invalidateServiceToken(result)
             }
@@ -142,11 +142,10 @@ class MiCareAccountManager(private val context: Context) {
                 val ph = result?.ph
                 val slh = result?.slh
                 if (result != null) {
-                    val extToken = ExtendedAuthToken.parse(result.toAuthToken())
-                    val uid = result.userId
-                    sharedPreferencesUtils.saveString(PREF_UID, uid)
-                    val plain = extToken.toPlain()
-                    sharedPreferencesUtils.saveString(PREF_EXTENDED_TOKEN, plain)
+                    sharedPreferencesUtils.saveString(PREF_UID, result.userId)
+                    sharedPreferencesUtils.saveString(
+                        PREF_EXTENDED_TOKEN, ExtendedAuthToken.parse(result.toAuthToken()).toPlain()
+                    )
                 }
                 Essentials.printIfDebug(
                     "Service Token",
@@ -237,7 +236,7 @@ class MiCareAccountManager(private val context: Context) {
             // NullPointerException while reading the profile is reported to callback as null.
             executorService.execute {
                 try {
-                    var userInfo =
+                    val userInfo =
                         XiaomiAccountManager.get(context).getUserInfo(null, null).result
                     Essentials.printIfDebug(
                         TAG, "Profile data " + userInfo.userName + " " + userInfo.userId
@@ -371,23 +370,19 @@ class MiCareAccountManager(private val context: Context) {
     }
 
     fun getKefuToken(): String? {
-        val kefuToken = sharedPreferencesUtils.getString(PREF_KEFU_TOKEN)
-        return kefuToken
+        return sharedPreferencesUtils.getString(PREF_KEFU_TOKEN)
     }
 
     fun getKefuSLH(): String? {
-        val kefuSLH = sharedPreferencesUtils.getString(PREF_KEFU_SLH)
-        return kefuSLH
+        return sharedPreferencesUtils.getString(PREF_KEFU_SLH)
     }
 
     fun getKefuPH(): String? {
-        val kefuPh = sharedPreferencesUtils.getString(PREF_KEFU_PH)
-        return kefuPh
+        return sharedPreferencesUtils.getString(PREF_KEFU_PH)
     }
 
     fun getKefuCUID(): String? {
-        val kefuCUId = sharedPreferencesUtils.getString(PREF_KEFU_CUID)
-        return kefuCUId
+        return sharedPreferencesUtils.getString(PREF_KEFU_CUID)
     }
 
 
