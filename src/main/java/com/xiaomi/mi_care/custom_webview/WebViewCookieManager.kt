@@ -24,7 +24,7 @@ class WebViewCookieManager {
         val authToken = accountManager.getExtendedAuthToken(sId)
         // A missing extended token leaves token null, so the overload sets only the user-id, kefu
         // and user-name cookies.
-        val token = if (authToken == null) null else authToken.authToken
+        val token = authToken?.authToken
         Log.d(TAG, "setLoginCookie hasToken=${token != null}")
         setLoginCookies(context, accountManager.userId, token, null)
     }
@@ -54,16 +54,16 @@ class WebViewCookieManager {
         }
 
         // 客服 cookie
-        mCareAccountManager?.getKefuToken()?.takeIf { it.isNotEmpty() }?.let {
+        mCareAccountManager.getKefuToken()?.takeIf { it.isNotEmpty() }?.let {
             setCookie(context, "serviceToken", it, Constants.Cookie.KEFU_SITE, "/")
         }
-        mCareAccountManager?.getKefuSLH()?.takeIf { it.isNotEmpty() }?.let {
+        mCareAccountManager.getKefuSLH()?.takeIf { it.isNotEmpty() }?.let {
             setCookie(context, "kfs_chat_in_slh", it, Constants.Cookie.KEFU_SITE, "/")
         }
-        mCareAccountManager?.getKefuPH()?.takeIf { it.isNotEmpty() }?.let {
+        mCareAccountManager.getKefuPH()?.takeIf { it.isNotEmpty() }?.let {
             setCookie(context, "kfs_chat_in_ph", it, Constants.Cookie.KEFU_SITE, "/")
         }
-        mCareAccountManager?.getKefuCUID()?.takeIf { it.isNotEmpty() }?.let {
+        mCareAccountManager.getKefuCUID()?.takeIf { it.isNotEmpty() }?.let {
             setCookie(context, "cUserId", it, Constants.Cookie.KEFU_SITE, "/")
         }
 
@@ -71,7 +71,7 @@ class WebViewCookieManager {
         val userNameCookieKey = String.format("XM_%1\$s_UN", userId)
         var encodeUserName: String? = null
         try {
-            val userName: String? = mCareAccountManager?.userName
+            val userName: String? = mCareAccountManager.userName
             if (userName != null) {
                 // Encoding keeps ';' and '=' in a name from breaking the cookie string, so "a b"
                 // becomes "a+b".
