@@ -83,12 +83,16 @@ public class XiaomiAccountManager {
                 callback, handler);
     }
 
-    /** The profile of the signed-in account, or null when there is none. */
+    /**
+     * The profile of the signed-in account, or null when there is none. Without a pass token the
+     * request is refused.
+     */
     public AccountManagerFuture<XiaomiUserInfo> getUserInfo(
             AccountManagerCallback<XiaomiUserInfo> callback, Handler handler) {
         Account account = getXiaomiAccount();
-        return finish(account == null ? null : new XiaomiUserInfo(host(), account), null,
-                callback, handler);
+        boolean refused = account != null && ExtendedAuthToken.parse(getPassword(account)) == null;
+        return finish(account == null || refused ? null : new XiaomiUserInfo(host(), account),
+                refused ? new AuthenticatorException("no pass token") : null, callback, handler);
     }
 
     public Future<ServiceTokenResult> getServiceToken(Account account, String sid, Bundle options) {

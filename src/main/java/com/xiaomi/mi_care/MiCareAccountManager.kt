@@ -232,8 +232,8 @@ class MiCareAccountManager(private val context: Context) {
         val executorService = Executors.newSingleThreadExecutor()
         val handler = Handler(Looper.getMainLooper())
         if (context != null) {
-            // getUserInfo(...).result blocks, so it runs off the main thread. A
-            // NullPointerException while reading the profile is reported to callback as null.
+            // getUserInfo(...).result blocks, so it runs off the main thread. A failed request, or
+            // a NullPointerException while reading the profile, is reported to callback as null.
             executorService.execute {
                 try {
                     val userInfo =
@@ -258,6 +258,12 @@ class MiCareAccountManager(private val context: Context) {
                     handler.post {
                         callback.onReceiveValue(null)
                     }
+                } catch (e: OperationCanceledException) {
+                    handler.post { callback.onReceiveValue(null) }
+                } catch (e: AuthenticatorException) {
+                    handler.post { callback.onReceiveValue(null) }
+                } catch (e: IOException) {
+                    handler.post { callback.onReceiveValue(null) }
                 }
             }
         }

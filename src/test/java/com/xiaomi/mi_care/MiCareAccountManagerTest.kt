@@ -1,5 +1,6 @@
 package com.xiaomi.mi_care
 
+import android.accounts.AccountManager
 import android.app.Activity
 import android.os.Bundle
 import android.os.Looper
@@ -87,7 +88,7 @@ class MiCareAccountManagerTest : AppTest() {
     }
 
     @Test
-    fun accountInformationIsTheProfileOrNullWhenSignedOut() {
+    fun accountInformationIsTheProfileOrNullWhenSignedOutOrRefused() {
         assertNull(await<Map<String, String?>> { accounts.getAccountInformation(it) })
         val profile = Bundle().apply {
             putString("nickName", "Lei")
@@ -96,7 +97,7 @@ class MiCareAccountManagerTest : AppTest() {
             putString("safePhone", "138****0000")
             putString("region", "IN")
         }
-        signIn("1001", profile)
+        val account = signIn("1001", profile)
         assertEquals(
             mapOf(
                 "miId" to "1001", "name" to "Lei", "profileUrl" to "https://a.example/1.png",
@@ -104,6 +105,8 @@ class MiCareAccountManagerTest : AppTest() {
             ),
             await<Map<String, String?>> { accounts.getAccountInformation(it) }
         )
+        AccountManager.get(app).setPassword(account, null)
+        assertNull(await<Map<String, String?>> { accounts.getAccountInformation(it) })
     }
 
     @Test
