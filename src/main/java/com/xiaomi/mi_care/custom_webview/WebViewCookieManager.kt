@@ -163,7 +163,7 @@ class WebViewCookieManager {
      */
     fun removeCookie(context: Context, name: String) {
         removeCookies(context, name, Constants.Cookie.MAIN_SITE_1, "/")
-        removeCookies(context, name, Constants.Cookie.MAIN_SITE_1, Constants.Cookie.WEB_COOKIE_DOMAIN)
+        removeCookies(context, name, Constants.Cookie.MAIN_SITE_1, "/in")
     }
 
     private fun removeCookies(context: Context, name: String, domain: String, path: String) {
