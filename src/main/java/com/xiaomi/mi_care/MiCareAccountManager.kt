@@ -154,6 +154,7 @@ class MiCareAccountManager(private val context: Context) {
                 callback.onReceiveValue(result)
             }
         }
+        executorService.shutdown()
     }
 
     /**
@@ -184,6 +185,7 @@ class MiCareAccountManager(private val context: Context) {
                 }
             }
         }
+        executorService.shutdown()
     }
 
     /**
@@ -266,6 +268,7 @@ class MiCareAccountManager(private val context: Context) {
                     handler.post { callback.onReceiveValue(null) }
                 }
             }
+            executorService.shutdown()
         }
     }
 
@@ -294,6 +297,7 @@ class MiCareAccountManager(private val context: Context) {
                 }
             }
         }
+        executorService.shutdown()
     }
 
     fun requestKefuTokenByLocal() {
