@@ -134,14 +134,14 @@ class MiCareAccountManager(private val context: Context) {
                 mMiAccountManager.invalidateServiceToken(result)
             }
             // Preferences are written and callback runs on the main thread. The uid and plain
-            // extended token are saved whenever result is non-null, whatever its error code.
+            // extended token are saved only from a result without an error.
             handler.post {
                 val serviceToken = result?.serviceToken
                 val security = result?.security
                 val cUserId = result?.cUserId
                 val ph = result?.ph
                 val slh = result?.slh
-                if (result != null) {
+                if (result != null && result.errorCode == ServiceTokenResult.ErrorCode.ERROR_NONE) {
                     sharedPreferencesUtils.saveString(PREF_UID, result.userId)
                     sharedPreferencesUtils.saveString(
                         PREF_EXTENDED_TOKEN, ExtendedAuthToken.parse(result.toAuthToken()).toPlain()
